@@ -38,6 +38,8 @@ public class AdMobBanner extends BannerAdapter<AdmobNetwork, AdmobNetwork.Reques
         adView.setAdListener(new AdMobBannerListener(callback, this));
         AdView loadingView = adView;
         AdRequest adRequest = networkParams.adRequest;
+        sizedView.setAdSize(size);
+        loadingView.loadAd(adRequest);
     }
 
     @Override

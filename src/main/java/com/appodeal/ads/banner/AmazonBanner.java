@@ -37,6 +37,7 @@ public class AmazonBanner extends BannerAdapter<AmazonNetwork, AmazonNetwork.Req
         adLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AdLayout loadingLayout = adLayout;
         AdTargetingOptions targetingOptions = networkParams.targetingOptions;
+        loadingLayout.loadAd(targetingOptions);
     }
 
     @Override

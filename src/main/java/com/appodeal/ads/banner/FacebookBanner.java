@@ -31,6 +31,7 @@ public class FacebookBanner extends BannerAdapter<FacebookNetwork, FacebookNetwo
         adView = new AdView(activity, networkParams.placementId, AdSize.RECTANGLE_HEIGHT_250);
         adView.setAdListener(new FacebookBannerListener(callback, this));
         AdView loadingView = adView;
+        loadingView.loadAd();
     }
 
     @Override

@@ -69,6 +69,7 @@ public class MoPubBanner extends BannerAdapter<MopubNetwork, MopubNetwork.Reques
             moPubView.setLocation(networkParams.location);
         }
         MoPubView loadingView = moPubView;
+        loadingView.loadAd();
     }
 
     @Override

@@ -109,6 +109,29 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
         BannerManager.getCallback().onLoadError(callback, this, LoadingError.IncorrectAdunit);
     }
 
+    boolean hasMarkup() {
+        return !TextUtils.isEmpty(adParams.markup);
+    }
+
+    /**
+     * The view reports its load and its display to the banner manager for the given request.
+     */
+    MRAIDView createMraidView(Activity activity, final BannerAdRequest callback, String baseUrl,
+                              int orientation, int width, int height, boolean preload,
+                              MraidNetwork.Tracker tracker, int closeTime, int skipDelay, String markup) {
+        return new MRAIDView(activity, baseUrl, markup, width, height, new MRAIDView.Listener() {
+            @Override
+            public void mraidViewLoaded(MRAIDView view) {
+                BannerManager.getCallback().onLoaded(callback, MraidBanner.this);
+            }
+
+            @Override
+            public void mraidViewShown(MRAIDView view) {
+                BannerManager.getCallback().onShown(callback, MraidBanner.this);
+            }
+        });
+    }
+
     @Override
     protected void destroy(Context activity) {
         if (mraidView != null) {

@@ -39,6 +39,8 @@ public class YandexBanner extends BannerAdapter<YandexNetwork, YandexNetwork.Req
         adView.setAdEventListener(new YandexBannerListener(callback, this));
         AdView loadingView = adView;
         AdRequest adRequest = networkParams.adRequest;
+        sizedView.setAdSize(size);
+        loadingView.loadAd(adRequest);
     }
 
     @Override

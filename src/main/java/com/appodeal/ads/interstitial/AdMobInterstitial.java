@@ -43,6 +43,7 @@ public class AdMobInterstitial extends InterstitialAdapter<AdmobNetwork, AdmobNe
         interstitialAd.setAdListener(new AdMobInterstitialListener(type, this));
         InterstitialAd loadingAd = interstitialAd;
         AdRequest adRequest = networkParams.adRequest;
+        loadingAd.loadAd(adRequest);
     }
 
     @Override

@@ -44,5 +44,6 @@ public class AmazonInterstitial extends InterstitialAdapter<AmazonNetwork, Amazo
         networkParams.targetingOptions.setAdvancedOption("enableVideoAds", "false");
         networkParams.targetingOptions.setAdvancedOption("enableVideoAds", "false");
         InterstitialAd loadingAd = interstitialAd;
+        loadingAd.loadAd(networkParams.targetingOptions);
     }
 }

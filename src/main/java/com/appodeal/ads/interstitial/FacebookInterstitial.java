@@ -36,6 +36,7 @@ public class FacebookInterstitial extends InterstitialAdapter<FacebookNetwork, F
         interstitialAd = new InterstitialAd(activity, networkParams.placementId);
         interstitialAd.setAdListener(new FacebookInterstitialListener(type, this));
         InterstitialAd loadingAd = interstitialAd;
+        loadingAd.loadAd();
     }
 
     @Override

@@ -43,5 +43,6 @@ public class StartAppInterstitial extends InterstitialAdapter<StartAppNetwork, S
         StartAppAd loadingAd = startAppAd;
         StartAppAd.AdMode mode = StartAppAd.AdMode.FULLPAGE;
         StartAppInterstitialListener loadListener = adListener;
+        loadingAd.loadAd(mode, preferences, loadListener);
     }
 }

@@ -42,6 +42,7 @@ public class YandexInterstitial extends InterstitialAdapter<YandexNetwork, Yande
         interstitialAd.setInterstitialEventListener(new YandexInterstitialListener(type, this));
         InterstitialAd loadingAd = interstitialAd;
         AdRequest adRequest = networkParams.adRequest;
+        loadingAd.loadAd(adRequest);
     }
 
     @Override

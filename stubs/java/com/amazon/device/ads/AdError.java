@@ -1,0 +1,6 @@
+// Stand-in for the Amazon ads SDK's error (an ad service, not rebuilt).
+package com.amazon.device.ads;
+
+public class AdError {
+    public String getMessage() { return "no fill"; }
+}

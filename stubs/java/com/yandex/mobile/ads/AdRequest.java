@@ -1,0 +1,5 @@
+// Stand-in for the Yandex ads SDK's request (an ad service, not rebuilt).
+package com.yandex.mobile.ads;
+
+public class AdRequest {
+}
