@@ -8,7 +8,6 @@ import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -16,13 +15,14 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartTest {
     @Test
-    public void startOpensHomePageWithDrawer() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    public void startOpensHomePageWithDrawerAndNews() throws Exception {
+        MainActivity activity = Device.launch();
+        Device.until(() -> PageMain.lv1.getAdapter() != null);
+        assertEquals(3, PageMain.lv1.getAdapter().getCount());
         assertNotNull(activity.findViewById(R.id.a3layout));
-        assertNotNull(activity.findViewById(R.id.listItems));
         assertEquals(View.GONE, MainActivity.include1.getVisibility());
         ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);
         assertEquals(5, drawer.getExpandableListAdapter().getGroupCount());
+        assertEquals(10, drawer.getExpandableListAdapter().getChildrenCount(1));
     }
 }
