@@ -115,6 +115,34 @@ public final class Device {
         }
     }
 
+    /** Taps a drawer entry: a group, or with child >= 0 an entry of that group. */
+    public static void menu(MainActivity activity, int group, int child) {
+        android.widget.ExpandableListView drawer = activity.findViewById(R.id.left_drawer);
+        if (child >= 0) drawer.expandGroup(group);
+        int flat = drawer.getFlatListPosition(child < 0 ? android.widget.ExpandableListView.getPackedPositionForGroup(group)
+                : android.widget.ExpandableListView.getPackedPositionForChild(group, child));
+        drawer.performItemClick(null, flat, 0);
+        settle();
+    }
+
+    /** Presses a row long and chooses the entry with that text in the menu that opens. */
+    public static void longPress(android.widget.ListView list, int position, String entry) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (entry.equals(items.getItemAtPosition(i))) {
+                items.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    public static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     /** Settles until the condition holds, letting background threads (network, files) run. */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

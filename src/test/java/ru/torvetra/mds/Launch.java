@@ -31,7 +31,7 @@ import java.time.Duration;
  * The app's start: boots the phone (Device), launches MainActivity, prints the texts on the screen
  * and writes target/screen-N.png after each step. -Dsteps takes ';'-separated touches: a shown
  * text taps it ("long:" presses it long), "type:..." types into the shown field, "enter" sends it,
- * "menu" opens the drawer, "back" presses Back, "wait:ms" lets that much time pass.
+ * "menu" opens the drawer, "back" presses Back, "#id" taps the view of that id, "wait:ms" lets that much time pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -75,6 +75,10 @@ public class Launch {
         } else if (step.equals("enter")) {
             EditText field = find(root(), null, EditText.class);
             field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        } else if (step.startsWith("#")) {
+            View view = root().findViewById(activity.getResources().getIdentifier(step.substring(1), "id", activity.getPackageName()));
+            if (view == null) view = activity.findViewById(activity.getResources().getIdentifier(step.substring(1), "id", activity.getPackageName()));
+            view.performClick();
         } else {
             boolean longPress = step.startsWith("long:");
             String text = longPress ? step.substring(5) : step;
@@ -112,6 +116,8 @@ public class Launch {
     private View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        View drawer = activity.findViewById(R.id.left_drawer);
+        if (((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer)) return drawer;
         return activity.getWindow().getDecorView();
     }
 
@@ -134,6 +140,9 @@ public class Launch {
             // The phone's clock runs on as real time passes.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Device.settle();
+            // and the screen is drawn, which moves on the drawer's slide
+            View screen = ((MainActivity) MainActivity.context).getWindow().getDecorView();
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
