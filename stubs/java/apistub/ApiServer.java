@@ -2,7 +2,7 @@
 // the catalogue in stubs/data/catalogue.json over HTTP on this machine. POST forms in, JSON out, as
 // the app's callers read them; favourites, ratings, comments, nicknames and download counts are
 // kept in memory. /files/<file_id>.mp3 and /uploads/<name>.mp3 serve silent MPEG-1 Layer III
-// frames at the record's bitrate, as many bytes as its size in KB.
+// frames at the record's bitrate, as many bytes as its size in KB, at about 640 KB/s.
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +60,7 @@ public class ApiServer {
             return false;
         }
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return true;
     }
@@ -279,9 +280,14 @@ public class ApiServer {
         byte[] body = silentMp3(file.getInt("size") * 1024, file.getInt("bitrate"));
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         ex.sendResponseHeaders(200, body.length);
+        // At about 640 KB/s, as a mobile network would bring it.
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        } catch (IOException clientLeft) {
+            for (int at = 0; at < body.length; at += 16384) {
+                out.write(body, at, Math.min(16384, body.length - at));
+                out.flush();
+                Thread.sleep(25);
+            }
+        } catch (IOException | InterruptedException clientLeft) {
         }
     }
 

@@ -1281,7 +1281,7 @@ public class StreamingMediaPlayer extends Service {
                 if (MainActivity.PosInList == 20)
                     Page2search.lv1.setItemChecked(i, true);
                 if ((new File(SavePath + Page2search.desc[i] + " - " + Page2search.lable[i] + ".mp3")).exists()) {
-                    Music.DownPlay(Index + 1, Page2search.lable[i], Page2search.desc[i], "", Page2search.size[i], Page2search.length[i], context, MainActivity.textview, MainActivity.playButton, MainActivity.seekbar, MainActivity.txtstart, MainActivity.txtend, MainActivity.FFButton, MainActivity.REWButton,
+                    Music.DownPlay(i, Page2search.lable[i], Page2search.desc[i], "", Page2search.size[i], Page2search.length[i], context, MainActivity.textview, MainActivity.playButton, MainActivity.seekbar, MainActivity.txtstart, MainActivity.txtend, MainActivity.FFButton, MainActivity.REWButton,
                             Page2search.id[i], Page2search.bitrate[i], 2, IsTracklist);
                 } else {
                     GetUrl getUrl = new GetUrl();
@@ -1297,7 +1297,7 @@ public class StreamingMediaPlayer extends Service {
         final int i = Integer.parseInt(i1);
         if (who == 1) {
             if (TrackList.lable != null && TrackList.lable.length > i && TrackList.lable[i] != null)
-                Music.DownPlay(Index + 1, TrackList.lable[i], TrackList.desc[i], url, TrackList.size[i], TrackList.length[i], context, MainActivity.textview, MainActivity.playButton, MainActivity.seekbar, MainActivity.txtstart, MainActivity.txtend, MainActivity.FFButton, MainActivity.REWButton,
+                Music.DownPlay(i, TrackList.lable[i], TrackList.desc[i], url, TrackList.size[i], TrackList.length[i], context, MainActivity.textview, MainActivity.playButton, MainActivity.seekbar, MainActivity.txtstart, MainActivity.txtend, MainActivity.FFButton, MainActivity.REWButton,
                         TrackList.id[i], TrackList.bitrate[i], 1, IsTracklist);
         }
         if (who == 2) {

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.HashMap;
@@ -43,17 +45,91 @@ public final class Device {
         }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+        ShadowMediaPlayer.setMediaInfoProvider(Device::decode);
+        endProcess();
+        prepare(StreamingMediaPlayer.class);
+    }
+
+    /**
+     * The app's previous process (an earlier test in this JVM) ends: its services stop, its
+     * player is released and the statics a new process starts with are back.
+     */
+    private static void endProcess() {
+        for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
         running.clear();
         next.clear();
-        prepare(StreamingMediaPlayer.class);
+        if (StreamingMediaPlayer.mediaPlayer != null) StreamingMediaPlayer.mediaPlayer.release();
+        StreamingMediaPlayer.mediaPlayer = null;
+        DownLoad.inProgresDown = false;
+        MainActivity.DownList.clear();
+        MainActivity.mBound = false;
+        MainActivity.firstTime = true;
+        MainActivity.CanDownload = true;
+        MainActivity.PosInList = 0;
+        MainActivity.back = false;
+        MainActivity.StatTime = MainActivity.StatKol = MainActivity.StatComment = 0;
+        TrackList.lable = null;
+        Page2search.lable = null;
+        Page3.lable = null;
     }
 
     /** Boots the phone and starts the app as its launcher would. */
     public static MainActivity launch() throws Exception {
         boot();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).create();
+        // The services the app started while it was created run before anything it posted.
+        pump();
+        MainActivity activity = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         settle();
         return activity;
+    }
+
+    private static final int[] KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+
+    /**
+     * The phone's decoder: an MPEG-1 Layer III source (a file, or a stream it probes) lasts its
+     * length at the first frame's bitrate; anything else is not playable.
+     */
+    static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+        try {
+            java.lang.reflect.Field name = DataSource.class.getDeclaredField("dataSource");
+            name.setAccessible(true);
+            String src = (String) name.get(source);
+            byte[] head = new byte[4];
+            long length;
+            java.io.InputStream in;
+            if (src.startsWith("http")) {
+                java.net.URLConnection connection = new java.net.URL(src).openConnection();
+                length = connection.getContentLengthLong();
+                in = connection.getInputStream();
+            } else {
+                length = new File(src).length();
+                in = new java.io.FileInputStream(src);
+            }
+            try {
+                if (in.readNBytes(head, 0, 4) < 4) return null;
+            } finally {
+                in.close();
+            }
+            int kbps = KBPS[(head[2] >> 4) & 0xF];
+            if ((head[0] & 0xFF) != 0xFF || (head[1] & 0xE0) != 0xE0 || kbps == 0) return null;
+            return new ShadowMediaPlayer.MediaInfo((int) (length * 8 / kbps), 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A descriptor's file, as the phone's media server would open it. */
+    private static String pathOf(java.io.FileDescriptor fd) {
+        try {
+            java.lang.reflect.Field number = java.io.FileDescriptor.class.getDeclaredField("fd");
+            number.setAccessible(true);
+            return java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+        } catch (Exception e) {
+            return fd.toString();
+        }
     }
 
     /** A bound service's binder must exist when bindService is called, as the system's would. */
@@ -69,17 +145,23 @@ public final class Device {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStoppedService()) != null) destroy(intent.getComponent().getClassName());
+        // Robolectric lists a bindService as a start too; a bind only creates the service, so one
+        // batch of the same service's starts (startService then bindService) is one start.
+        java.util.Set<String> batch = new java.util.HashSet<>();
         while ((intent = app.getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !batch.add(intent.getComponent().getClassName())) continue;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = running.get(name);
             if (controller == null) {
                 controller = next.remove(name);
                 if (controller == null) controller = Robolectric.buildService(classOf(name));
                 else prepare(classOf(name));
-                controller.withIntent(intent).create();
+                // Called directly: the controller's create() would also run the main thread's
+                // queue, and a bound connection must not hear of the service before it has started.
+                controller.get().onCreate();
                 running.put(name, controller);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            controller.get().onStartCommand(intent, 0, 1);
         }
         for (String name : running.keySet().toArray(new String[0])) {
             if (shadowOf(running.get(name).get()).isStoppedBySelf()) destroy(name);
