@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * From PageInfo, Back returns to the list it was opened from. Elsewhere a first Back only warns
-     * and a second one leaves.
+     * and a second one leaves, showing the full-screen ad while ads are on.
      */
     @Override
     public void onBackPressed() {
@@ -255,6 +255,7 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         back = false;
+        if (ad) startActivity(new Intent(this, AdsFull.class));
         finish();
     }
 

@@ -316,13 +316,13 @@ public class Page3 extends Fragment {
 
 		if (isExternalStorageWritable()) {
 
-			GetRecordsAsync();
 			lableList = new ArrayList<String>();
 			descList = new ArrayList<String>();
 			sizeList = new ArrayList<Integer>();
 			lengthList = new ArrayList<Integer>();
 			markList = new ArrayList<Integer>();
 			MainActivity.SizeAll = 0;
+			GetRecordsAsync();
 		} else {
 
 			text = (TextView) rootView.findViewById(R.id.textView1);

@@ -168,10 +168,8 @@ public class CatalogueTest {
     public void shareSendsTheRecordThroughAChooser() {
         openList(2);
         Device.longPress(TrackList.lv1, 0, "Поделиться рассказом");
-        Intent started;
-        do {
-            started = shadowOf(activity).getNextStartedActivity();
-        } while (!Intent.ACTION_CHOOSER.equals(started.getAction()));
+        Intent started = Device.outside.get(Device.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("\"" + TrackList.lable[0] + "\""));

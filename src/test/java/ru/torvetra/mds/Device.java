@@ -32,6 +32,11 @@ public final class Device {
     public static final String ANDROID_ID = "5a1e0c0ffee15ad0";
     static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     static final Map<String, ServiceController<? extends Service>> next = new HashMap<>();
+    /** The app's activities the phone opened for it, newest last, and what it sent elsewhere. */
+    static final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+    public static final java.util.List<Intent> outside = new java.util.ArrayList<>();
+    static MainActivity main;
+    private static final java.util.Set<Object> sent = new java.util.HashSet<>();
     private static boolean serverStarted;
 
     private Device() {
@@ -49,6 +54,12 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(Device::decode);
         endProcess();
         prepare(StreamingMediaPlayer.class);
+        // The store's billing service, found and bound by its intent as the store app serves it.
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(store, new android.content.IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, store, new com.android.vending.billing.StoreBilling(app));
     }
 
     /**
@@ -59,6 +70,8 @@ public final class Device {
         for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
         running.clear();
         next.clear();
+        opened.clear();
+        outside.clear();
         if (StreamingMediaPlayer.mediaPlayer != null) StreamingMediaPlayer.mediaPlayer.release();
         StreamingMediaPlayer.mediaPlayer = null;
         DownLoad.inProgresDown = false;
@@ -68,6 +81,9 @@ public final class Device {
         MainActivity.CanDownload = true;
         MainActivity.PosInList = 0;
         MainActivity.back = false;
+        MainActivity.btest = true;
+        MainActivity.brek = false;
+        MainActivity.ad = true;
         MainActivity.StatTime = MainActivity.StatKol = MainActivity.StatComment = 0;
         TrackList.lable = null;
         Page2search.lable = null;
@@ -82,6 +98,7 @@ public final class Device {
         // The services the app started while it was created run before anything it posted.
         pump();
         MainActivity activity = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+        main = activity;
         settle();
         return activity;
     }
@@ -166,6 +183,52 @@ public final class Device {
         for (String name : running.keySet().toArray(new String[0])) {
             if (shadowOf(running.get(name).get()).isStoppedBySelf()) destroy(name);
         }
+        activities(app);
+    }
+
+    /**
+     * Opens the app's own activities it started, answers the store's buy screen with what it was
+     * given, keeps other intents in outside, and closes finished activities with their result.
+     */
+    private static void activities(ShadowApplication app) {
+        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+            org.robolectric.shadows.ShadowActivity.IntentSenderRequest request = shadowOf(c.get()).getLastIntentSenderRequest();
+            if (request != null && sent.add(request)) request.send();
+        }
+        Intent started;
+        while ((started = app.getNextStartedActivity()) != null) {
+            ComponentName target = started.getComponent();
+            if (target != null && target.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(target.getClassName());
+                    opened.add(Robolectric.buildActivity(type, started).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (target != null && target.getPackageName().equals("com.android.vending")) {
+                for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+                    org.robolectric.shadows.ShadowActivity.IntentSenderRequest request = shadowOf(c.get()).getLastIntentSenderRequest();
+                    if (request != null && !c.get().isFinishing())
+                        shadowOf(c.get()).callOnActivityResult(request.requestCode, android.app.Activity.RESULT_OK, new Intent().putExtras(started));
+                }
+            } else {
+                outside.add(started);
+            }
+        }
+        for (org.robolectric.android.controller.ActivityController<?> c : opened.toArray(new org.robolectric.android.controller.ActivityController<?>[0])) {
+            if (!c.get().isFinishing()) continue;
+            opened.remove(c);
+            org.robolectric.shadows.ShadowActivity finished = shadowOf(c.get());
+            c.pause().stop().destroy();
+            if (main != null && !main.isFinishing())
+                shadowOf(main).receiveResult(c.getIntent(), finished.getResultCode(), finished.getResultIntent());
+        }
+    }
+
+    /** The activity on top: the newest one the phone opened, else MainActivity. */
+    public static android.app.Activity top() {
+        return opened.isEmpty() ? main : opened.get(opened.size() - 1).get();
     }
 
     private static void destroy(String name) {

@@ -116,6 +116,7 @@ public class Launch {
     private View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        if (Device.top() != activity) return Device.top().getWindow().getDecorView();
         View drawer = activity.findViewById(R.id.left_drawer);
         if (((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer)) return drawer;
         return activity.getWindow().getDecorView();
@@ -154,7 +155,9 @@ public class Launch {
     private void report(String step) throws Exception {
         System.out.println("== " + step);
         StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
+        android.app.Activity top = Device.top();
+        if (top != activity) out.append("  [").append(top.getClass().getSimpleName()).append("]\n");
+        texts(top.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("  [dialog]\n");
@@ -162,14 +165,15 @@ public class Launch {
         }
         System.out.print(out);
         if (ShadowToast.getLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
-        View screen = activity.getWindow().getDecorView();
+        if (com.appodeal.ads.Appodeal.bannerShown) System.out.println("  [banner ad]");
+        View screen = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         if (dialog != null && dialog.isShowing()) {
-            View top = dialog.getWindow().getDecorView();
+            View shown = dialog.getWindow().getDecorView();
             Canvas canvas = new Canvas(bitmap);
-            canvas.translate((screen.getWidth() - top.getWidth()) / 2f, (screen.getHeight() - top.getHeight()) / 2f);
-            top.draw(canvas);
+            canvas.translate((screen.getWidth() - shown.getWidth()) / 2f, (screen.getHeight() - shown.getHeight()) / 2f);
+            shown.draw(canvas);
         }
         File png = new File("target/screen-" + (shot++) + ".png");
         try (FileOutputStream file = new FileOutputStream(png)) {
