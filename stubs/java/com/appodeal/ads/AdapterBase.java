@@ -37,13 +37,4 @@ public abstract class AdapterBase<N, P, R> {
 
     public void onFinish() {
     }
-
-    /** What the host calls: load through the adapter's own code. */
-    public void requestLoad(Activity activity, R request, P params) {
-        load(activity, request, params, 0);
-    }
-
-    public void requestDestroy(Context context) {
-        destroy(context);
-    }
 }

@@ -24,9 +24,9 @@ public class AdMobInterstitial extends InterstitialAdapter<AdmobNetwork, AdmobNe
 
     @Override
     public void show(Activity activity, InterstitialAdRequest type) {
-        // When the ad has not finished loading, the manager is told the show failed instead of
-        // nothing happening.
-        if (interstitialAd.isLoaded()) {
+        // When the ad has not been loaded or has not finished loading, the manager is told the
+        // show failed instead of nothing happening.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
             InterstitialManager.getCallback().onShowFailed(true);
