@@ -195,8 +195,10 @@ public final class Device {
             org.robolectric.shadows.ShadowActivity.IntentSenderRequest request = shadowOf(c.get()).getLastIntentSenderRequest();
             if (request != null && sent.add(request)) request.send();
         }
-        Intent started;
-        while ((started = app.getNextStartedActivity()) != null) {
+        // Robolectric hands out the newest start first; the phone acts on them in order.
+        java.util.LinkedList<Intent> starts = new java.util.LinkedList<>();
+        for (Intent next; (next = app.getNextStartedActivity()) != null; ) starts.addFirst(next);
+        for (Intent started : starts) {
             ComponentName target = started.getComponent();
             if (target != null && target.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 try {

@@ -39,7 +39,7 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h720dp")
 public class Launch {
     private MainActivity activity;
-    private int shot;
+    private int shot, sent;
 
     @Test
     public void start() throws Exception {
@@ -166,6 +166,12 @@ public class Launch {
         System.out.print(out);
         if (ShadowToast.getLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         if (com.appodeal.ads.Appodeal.bannerShown) System.out.println("  [banner ad]");
+        for (; sent < Device.outside.size(); sent++) {
+            android.content.Intent intent = Device.outside.get(sent);
+            android.content.Intent inner = intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            System.out.println("  [sent] " + intent.getAction() + " " + intent.getDataString()
+                    + (inner == null ? "" : " of " + inner.getAction() + " " + inner.getDataString() + " " + inner.getExtras()));
+        }
         View screen = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
