@@ -21,5 +21,4 @@ public class AdCallback {
     public void onShowFailed(boolean notLoaded) { record("onShowFailed", null); }
     public void onClicked(AdRequest request, Object adapter) { record("onClicked", adapter); }
     public void onClosed(AdRequest request, Object adapter) { record("onClosed", adapter); }
-    public void onExpired(AdRequest request, Object adapter) { record("onExpired", adapter); }
 }

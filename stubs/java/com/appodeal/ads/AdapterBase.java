@@ -19,10 +19,6 @@ public abstract class AdapterBase<N, P, R> {
         return network;
     }
 
-    public String getCreativeId() {
-        return creativeId;
-    }
-
     public void setCreativeId(String creativeId) {
         this.creativeId = creativeId;
     }

@@ -33,9 +33,5 @@ public class BannerManager {
         public Placement getPlacement() {
             return placement;
         }
-
-        public void setPlacement(Placement placement) {
-            this.placement = placement;
-        }
     }
 }

@@ -2,7 +2,7 @@
 package com.appodeal.ads;
 
 public enum LoadingError {
-    NoFill(2), InternalError(3), IncorrectAdunit(4), TimeoutError(5);
+    NoFill(2), InternalError(3), IncorrectAdunit(4);
 
     private final int code;
 

@@ -2,6 +2,4 @@
 package com.facebook.ads;
 
 public class AdError {
-    public int getErrorCode() { return 1001; }
-    public String getErrorMessage() { return "No fill"; }
 }

@@ -287,6 +287,9 @@ public class PageInfo extends Fragment {
                     if (descrip != null && descrip.length() > 0 && !descrip.equals("null")) {
                         descrip = "Краткое описание:\n" + descrip;
                         descri.setText(descrip);
+                        // Held at the panel's collapsed height, the text view asks for no new
+                        // layout by itself, and the panel would keep the empty text's height.
+                        descri.requestLayout();
                         fantlab.setVisibility(View.VISIBLE);
                     } else fantlab.setVisibility(View.GONE);
                 } else

@@ -31,7 +31,8 @@ import java.time.Duration;
  * The app's start: boots the phone (Device), launches MainActivity, prints the texts on the screen
  * and writes target/screen-N.png after each step. -Dsteps takes ';'-separated touches: a shown
  * text taps it ("long:" presses it long), "type:..." types into the shown field, "enter" sends it,
- * "menu" opens the drawer, "back" presses Back, "#id" taps the view of that id, "wait:ms" lets that much time pass.
+ * "menu" opens the drawer, "back" presses Back, "#id" taps the view of that id, "headset" presses the headset button, "wait:ms" lets that much
+ * time pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -63,6 +64,9 @@ public class Launch {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) dialog.cancel();
             else activity.onBackPressed();
+        } else if (step.equals("headset")) {
+            activity.sendOrderedBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_BUTTON).setPackage(activity.getPackageName())
+                    .putExtra(android.content.Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK)), null);
         } else if (step.startsWith("wait:")) {
             long ms = Long.parseLong(step.substring(5));
             for (long t = 0; t < ms; t += 100) {

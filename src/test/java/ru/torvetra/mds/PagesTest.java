@@ -187,6 +187,7 @@ public class PagesTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void infoDescriptionPanelOpensAndClosesByItsHandle() throws Exception {
         MainActivity activity = Device.launch();
         Device.menu(activity, 1, 2);
@@ -201,7 +202,8 @@ public class PagesTest {
         assertEquals(View.VISIBLE, handle.getVisibility());
         handle.performClick();
         frames(activity, 400);
-        assertTrue(content.getLayoutParams().height > collapsed);
+        assertEquals(((TextView) content).getLayout().getHeight(), content.getLayoutParams().height);
+        assertTrue(content.getLayoutParams().height > 2 * collapsed);
         handle.performClick();
         frames(activity, 400);
         assertEquals(collapsed, content.getLayoutParams().height);

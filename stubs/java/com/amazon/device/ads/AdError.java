@@ -2,5 +2,4 @@
 package com.amazon.device.ads;
 
 public class AdError {
-    public String getMessage() { return "no fill"; }
 }

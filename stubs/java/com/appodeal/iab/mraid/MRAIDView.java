@@ -23,8 +23,6 @@ public class MRAIDView extends FrameLayout {
     }
 
     public String getMarkup() { return markup; }
-    public String getSegment() { return segment; }
-    public String getPlacement() { return placement; }
 
     public void load() {
         listener.mraidViewLoaded(this);

@@ -2,6 +2,4 @@
 package com.yandex.mobile.ads;
 
 public class AdRequestError {
-    public int getCode() { return 4; }
-    public String getDescription() { return "no fill"; }
 }

@@ -8,6 +8,4 @@ public class AdPreferences {
         this.age = age;
         return this;
     }
-
-    public String getAge() { return age; }
 }
