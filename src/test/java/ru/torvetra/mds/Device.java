@@ -247,11 +247,6 @@ public final class Device {
         }
     }
 
-    public static Service service(Class<? extends Service> type) {
-        ServiceController<? extends Service> controller = running.get(type.getName());
-        return controller == null ? null : controller.get();
-    }
-
     /** Runs the main thread's due work, with the system's service work in between. */
     public static void settle() {
         Looper main = Looper.getMainLooper();
