@@ -489,6 +489,7 @@ public class DownLoad extends Service {
                 downloadingMediaFile.delete();
             } catch (final Exception e) {
             }
+            mSettings.edit().putString(fileNamePart(desc) + " - " + fileNamePart(lable), record_id).commit(); //сохраняем появившийся файл в настройках
         } else {
             stopSelf();// когда нет доступа к памяти отключаем сам себя
         }

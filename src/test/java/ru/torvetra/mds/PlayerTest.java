@@ -224,7 +224,14 @@ public class PlayerTest {
         Device.longPress(Page3.lv1, row, "Отметить как прослушанное");
         assertTrue(settings.getBoolean("Лем Станислав - Терминусliisten", false));
 
-        // A file the catalogue does not know: the server refuses it as an unknown record.
+        // Saved by "Скачать", the record keeps its record_id: its info comes from the server.
+        Device.longPress(Page3.lv1, row, "Информация");
+        Device.until(() -> "Краткое описание:\nСтарый робот на корабле.".equals(PageInfo.descrip));
+        activity.onBackPressed();
+        Device.until(() -> Page3.lv1 != null && Page3.lv1.getAdapter() != null && Page3.lv1.getCount() > row);
+
+        // A file with no record_id kept: the server refuses it as an unknown record.
+        settings.edit().remove("Лем Станислав - Терминус").commit();
         Device.longPress(Page3.lv1, row, "Информация");
         Device.until(() -> "Комментарии отсутствуют, либо проверьте соединение с интернет".equals(Device.toast()));
         activity.onBackPressed();
