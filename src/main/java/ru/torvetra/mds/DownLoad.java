@@ -46,7 +46,7 @@ public class DownLoad extends Service {
     public PowerManager.WakeLock wakeLock;
 
     private File downloadingMediaFile;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
 
     private Boolean DownLoaded = false;
     private long mediaLengthInKb;
@@ -99,6 +99,11 @@ public class DownLoad extends Service {
         System.out.println("Service ondestroy " + lable);
         inProgresDown = false;
         interrupt();
+        try {
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        } catch (final Exception e) {
+        }
+        foregroundStop();
     }
 
     public void foreground() {
@@ -181,16 +186,32 @@ public class DownLoad extends Service {
                             downloadAudioIncrement(mediaUrl);
                         } catch (java.io.IOException e) {
                             stopsurce();//Ошибку сети отлавливаем и закрываем потоки
-
+                            // The next attempt comes a second later.
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e1) {
+                            }
                         }
 
                     }
                     if (isExternalStorageWritable() == false) {
                         try {
-                            Toast.makeText(context, "Нет доступа к папке для скачивания, проверьте путь", Toast.LENGTH_SHORT).show();
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(context, "Нет доступа к папке для скачивания, проверьте путь", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } catch (RuntimeException e) {
                         }
                         stopSelf();
+                    }
+                    // A finished download releases the wake lock in SaveFile; a cancelled or
+                    // failed one releases it here.
+                    if (!DownLoaded || isInterrupted || !MainActivity.CanDownload) {
+                        try {
+                            wakeLock.release();
+                        } catch (final Exception e) {
+                        }
                     }
 
                 }
@@ -308,6 +329,13 @@ public class DownLoad extends Service {
                 fireDataLoadUpdate();
             } while (validateNotInterrupted() && (isExternalStorageWritable() == true));
         } catch (final Exception e) {
+            // A failed read is not a finished download: the outer loop closes the streams and
+            // resumes from the bytes already written.
+            try {
+                wifiLock.release();
+            } catch (final Exception e1) {
+            }
+            throw new IOException(e);
         }
         DownLoaded = true;
 
@@ -442,6 +470,9 @@ public class DownLoad extends Service {
                     moveFile(downloadingMediaFile, Predwiz);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The download stays in its .dat file and is not marked as saved.
+                    Predwiz.delete();
+                    return e.toString();
                 }
             } else {
                 stopSelf();//когда нет доступа к памяти отключаем самих себя
@@ -455,7 +486,11 @@ public class DownLoad extends Service {
 
         @Override
         protected void onPostExecute(final String result) {
-            SaveFile();
+            if (result == null) SaveFile();
+            else {
+                Toast.makeText(context, "Нет доступа к папке для скачивания, проверьте путь", Toast.LENGTH_SHORT).show();
+                stopSelf();
+            }
         }
     }
 

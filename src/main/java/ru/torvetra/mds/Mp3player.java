@@ -26,7 +26,7 @@ public class Mp3player {
  
 	    /**
 	     * Stores the views, then starts loading the stream at once. Call it on the UI thread
-	     * because it touches views, and prepare() blocks until the stream is ready.
+	     * because it touches views; the stream is prepared in the background.
 	     */
 	    static void DownPlay (Context context1, TextView textview1, ImageButton buttonPlayStop, SeekBar seekBar){
 	    	Mp3player.buttonPlayStop = buttonPlayStop;
@@ -46,10 +46,8 @@ public class Mp3player {
 	                playAudio(AUDIO_PATH);
 	        } catch (Exception e) {
 	                e.printStackTrace();
+	                return;
 	        }
-	        // The seek bar range is in milliseconds, so its progress maps directly to seekTo
-	        // positions.
-	        seekBar.setMax(mediaPlayer.getDuration());
 	        seekBar.setOnTouchListener(new View.OnTouchListener() {
 	                @Override
 	                public boolean onTouch(View v, MotionEvent event) {
@@ -72,15 +70,18 @@ public class Mp3player {
 	        mediaPlayer = new MediaPlayer();
 	        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	        mediaPlayer.setDataSource(url);
-	        mediaPlayer.prepare();
 	        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 	                @Override
 	                public void onPrepared(MediaPlayer mp) {
+	                        // The seek bar range is in milliseconds, so its progress maps directly
+	                        // to seekTo positions.
+	                        seekBar.setMax(mediaPlayer.getDuration());
 	                        mediaPlayer.start();
 	                        Play = true;
 	                        startPlayProgressUpdater();
 	                }
 	        });
+	        mediaPlayer.prepareAsync();
 	        buttonPlayStop.setBackgroundResource(R.drawable.ic_media_pause);
 	}
  

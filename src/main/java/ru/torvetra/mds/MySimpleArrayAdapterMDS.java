@@ -114,8 +114,8 @@ public class MySimpleArrayAdapterMDS extends ArrayAdapter<String>
                 holder.TextDesc.setText(desc[position]);
             }
 
-            // A length of 0 means size and the save icon are not set either. size must be non-null
-            // whenever length is.
+            // A length of 0 clears size and the save icon too. size must be non-null whenever
+            // length is.
             if (length != null && length[position] != 0) {
                 holder.TextLength.setText(LongToTime(length[position]));
 
@@ -138,6 +138,10 @@ public class MySimpleArrayAdapterMDS extends ArrayAdapter<String>
                     }
                 }
 
+            } else {
+                holder.TextLength.setText("");
+                holder.TextSize.setText("");
+                holder.imageView.setImageDrawable(null);
             }
             if (favourite != null && favourite[position]) {
                 holder.favour.setVisibility(ImageView.VISIBLE);
@@ -145,9 +149,9 @@ public class MySimpleArrayAdapterMDS extends ArrayAdapter<String>
             if (listen != null && listen[position]) {
                 holder.liste.setVisibility(ImageView.VISIBLE);
             } else holder.liste.setVisibility(ImageView.INVISIBLE);
-            // A rating of -1 marks an entry without stats. Otherwise comments, downloads and
-            // bitrate must be non-null too. Only streaming_date is bounds-checked, so it may be
-            // shorter.
+            // A rating of -1 marks an entry without stats and clears them. Otherwise comments,
+            // downloads and bitrate must be non-null too. Only streaming_date is bounds-checked,
+            // so it may be shorter.
             if (rating != null && rating[position] != -1) {
                 holder.Trating.setText("" + rating[position]);
                 holder.Tcomments.setText("" + comments[position]);
@@ -156,6 +160,12 @@ public class MySimpleArrayAdapterMDS extends ArrayAdapter<String>
                 if (streaming_date != null && position < streaming_date.length && streaming_date[position] != null) {
                     holder.Tdate.setText(streaming_date[position]);
                 }
+            } else {
+                holder.Trating.setText("");
+                holder.Tcomments.setText("");
+                holder.Tdownloads.setText("");
+                holder.Tbitrate.setText("");
+                holder.Tdate.setText("");
             }
 
             // Only adapters without streaming_date hide the stat icons. With it, the icons keep

@@ -12,11 +12,7 @@ import android.widget.TextView;
  */
 public class MySimpleGridAdapter extends BaseAdapter {
     private Context mContext;
-    /**
-     * This field is static, so constructing any instance replaces the items of every existing
-     * instance. A grid shows the most recently passed array.
-     */
-    static public String[] item;
+    public String[] item;
 
     public MySimpleGridAdapter(Context c,String[]Item) {
         mContext = c;

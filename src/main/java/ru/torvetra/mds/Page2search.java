@@ -458,9 +458,9 @@ public class Page2search extends Fragment {
 					favourite = new boolean[answer.length()];
 					listen = new boolean[answer.length()];
 
-					// Only JSONException is caught per entry. A failing entry keeps whatever
-					// fields were parsed before the failure, and the rest stay at defaults.
-					// desc[i] is parsed last, so it stays null.
+					// Any failure is caught per entry. A failing entry keeps whatever fields
+					// were parsed before the failure, and the rest stay at defaults. desc[i] is
+					// parsed last, so it stays null.
 					for (int i = 0; i < answer.length(); i++) {
 						try {
 							lable[i] = answer.getJSONObject(i).getString("title");
@@ -488,7 +488,7 @@ public class Page2search extends Fragment {
 							else
 								favourite[i] = true;
 							desc[i] = answer.getJSONObject(i).getJSONArray("author").getJSONObject(0).getString("title");
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
@@ -583,6 +583,7 @@ public class Page2search extends Fragment {
 	}
 
 	public void Go(final int pos, final boolean download) {
+		exist = true;
 		// This shares progressDialog1 with Enter, so a new tap replaces the dialog that the
 		// running task will cancel.
 		progressDialog1 = ProgressDialog.show(rootView.getContext(), "", getString(R.string.loading));

@@ -140,8 +140,8 @@ public class Page3 extends Fragment {
 				MainActivity.back = false;
 				// The long press is followed by a normal click on the same row, because this
 				// listener returns false. The flag makes onItemClick skip that click. It is
-				// cleared when the dialog is cancelled, when a key is pressed in it, or when an
-				// item is chosen.
+				// cleared when the dialog is cancelled, when a key is pressed in it, when an
+				// item is chosen, or at once when no dialog is shown.
 				doubleClick = true;
 				final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				
@@ -307,7 +307,7 @@ public class Page3 extends Fragment {
 
 					if (Bitmapico[position] == 1) {
 						builder.show();
-					}
+					} else doubleClick = false;
 
 
 				return false;
@@ -599,6 +599,7 @@ public class Page3 extends Fragment {
 							sizeList.remove(sizeList.size() - 1);
 							markList.remove(markList.size() - 1);
 						}
+						mp.release();
 					}
 
 				}

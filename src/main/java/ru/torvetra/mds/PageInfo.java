@@ -114,6 +114,7 @@ public class PageInfo extends Fragment {
 
         SavePath = mSettings.getString("SavePath", Environment.getExternalStorageDirectory() + "/MDS/");
 
+        Bitmapico[0] = 0;
         lable[0] = MainActivity.lable;
         desc[0] = MainActivity.desc;
         size[0] = MainActivity.size;
@@ -409,6 +410,7 @@ public class PageInfo extends Fragment {
                 if (progressDialog1 != null) progressDialog1.cancel();
             } catch (Exception exception) {
                 System.out.println("Exp=" + exception);
+                publishProgress("вася");
                 if (progressDialog1 != null) progressDialog1.cancel();
             }
             return null;

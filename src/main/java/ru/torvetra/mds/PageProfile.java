@@ -315,7 +315,7 @@ public class PageProfile extends Fragment {
                                     toast.show();}
                                 FlurryAgent.logEvent("All delete");
 
-                                    File fileWithinMyDir = new File(SavePath);
+                                    File fileWithinMyDir = new File(mSettings.getString("SavePath", Environment.getExternalStorageDirectory() + "/MDS/"));
                                     if (fileWithinMyDir.isDirectory()) {
                                         File[] ChildFiles = fileWithinMyDir.listFiles();
                                         for (File f : ChildFiles) {
@@ -614,7 +614,7 @@ public class PageProfile extends Fragment {
             }
         }
     }
-    public String getPath(Uri uri) { String[] projection = { MediaStore.Images.Media.DATA }; Cursor cursor = null; int column_index = cursor .getColumnIndexOrThrow(MediaStore.Images.Media.DATA); cursor.moveToFirst(); return cursor.getString(column_index); }
+    public String getPath(Uri uri) { String[] projection = { MediaStore.Images.Media.DATA }; Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null); int column_index = cursor .getColumnIndexOrThrow(MediaStore.Images.Media.DATA); cursor.moveToFirst(); return cursor.getString(column_index); }
 
 
 }

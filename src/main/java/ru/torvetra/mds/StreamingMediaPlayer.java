@@ -648,6 +648,13 @@ public class StreamingMediaPlayer extends Service {
             }
         } catch (Exception e) {
             // При открытии канала могут лететь исключения
+            // The error is shown, and the next attempt comes a second later.
+            stream = null;
+            errorText();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e1) {
+            }
         }
         if (stream != null) {
             // Пишем информацию в буфер
@@ -699,6 +706,7 @@ public class StreamingMediaPlayer extends Service {
                 stream.close();
                 out.close();
             } catch (Exception e) {
+                stopsurce();
             }
             if (!save && validateNotInterrupted()) {
                 DownLoaded = true;
@@ -1145,7 +1153,7 @@ public class StreamingMediaPlayer extends Service {
         } else {
             if (mediaPlayer != null) {
                 try {
-                    sb.setProgress((int) (mediaPlayer.getDuration() * 100 / (mediaLengthInSeconds)));
+                    sb.setProgress((int) (mediaPlayer.getCurrentPosition() * 100 / (mediaLengthInSeconds * 1000)));
                 } catch (IllegalStateException e) {
                 }
             } else sb.setProgress(0);

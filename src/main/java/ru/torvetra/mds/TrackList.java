@@ -358,6 +358,7 @@ public class TrackList extends Fragment {
         	Toast.makeText(context, "Закладка на самое начало не может быть создана",Toast.LENGTH_SHORT).show(); 
     }
 	public void GetRecords(boolean sort){	
+		exist=true;
 		progressDialog1=ProgressDialog.show(rootView.getContext(),"",getString(R.string.loading));
 	    progressDialog1.setOnKeyListener(new OnKeyListener() {
 			@Override
@@ -373,8 +374,8 @@ public class TrackList extends Fragment {
         // answer still holds the previous response or null.
         progressDialog1.setOnCancelListener(new OnCancelListener(){
             public void onCancel(DialogInterface dialog){
-            	// exist is set to false by a failed request and is set back to true only in
-            	// onCreateView.
+            	// exist is set to false by a failed request and is set back to true before each
+            	// request.
             	if (exist==false){
         			try{
         			Toast.makeText(getActivity(), getString(R.string.internet),Toast.LENGTH_LONG).show();
@@ -397,10 +398,9 @@ public class TrackList extends Fragment {
         			favourite=new boolean[answer.length()];
         			listen=new boolean[answer.length()];
         			
-        			// Only JSONException is caught per row. A failing row keeps the default value
-        			// for every field after the failing one, and since desc is read last, desc[i]
-        			// stays null. A non-numeric number field, or a date shorter than two
-        			// characters, throws a different exception that is not caught here.
+        			// Any failure is caught per row. A failing row keeps the default value for
+        			// every field after the failing one, and since desc is read last, desc[i]
+        			// stays null.
         			for (int i = 0; i < answer.length(); i++) {
         				try {
         					lable[i]=answer.getJSONObject(i).getString("title");
@@ -424,7 +424,7 @@ public class TrackList extends Fragment {
         						favourite[i]=true;
         					desc[i]=answer.getJSONObject(i).getJSONArray("author").getJSONObject(0).getString("title");
 	        				} 
-	        				catch (JSONException e1) {
+	        				catch (Exception e1) {
 	        					e1.printStackTrace();
 	        				}
         			}
@@ -541,6 +541,7 @@ public class TrackList extends Fragment {
             	Music.DownPlay(position, lable[position], desc[position], id[position], size[position], length[position],TrackList.context,MainActivity.textview,MainActivity.playButton,MainActivity.seekbar,MainActivity.txtstart,MainActivity.txtend,MainActivity.FFButton,MainActivity.REWButton,id[position],bitrate[position],1,true);
         	}
         	else{
+				exist=true;
 				progressDialog1=ProgressDialog.show(rootView.getContext(),"",getString(R.string.loading));
 			    progressDialog1.setOnKeyListener(new OnKeyListener() {
 					@Override

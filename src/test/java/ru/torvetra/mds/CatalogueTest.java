@@ -62,6 +62,36 @@ public class CatalogueTest {
         Device.until(() -> TrackList.lable != before);
         assertEquals("downloads ASC", MainActivity.URLParam.get(0).getValue());
         for (int i = 1; i < TrackList.downloads.length; i++) assertTrue(TrackList.downloads[i - 1] <= TrackList.downloads[i]);
+        // A record without a date is listed too.
+        assertTrue(Arrays.asList(TrackList.lable).contains("Путь на Амальтею"));
+
+        // A load that fails once does not stop the next one.
+        String url = MainActivity.URL;
+        MainActivity.URL = url.replace("get_records", "get_nothing");
+        activity.findViewById(R.id.ico).performClick();
+        waitToast(activity.getString(R.string.internet));
+        MainActivity.URL = url;
+        String[] shown = TrackList.lable;
+        activity.findViewById(R.id.ico).performClick();
+        Device.until(() -> TrackList.lable != shown);
+    }
+
+    @Test
+    public void aRecycledRowOrCellShowsOnlyItsOwnData() {
+        MySimpleArrayAdapterMDS adapter = new MySimpleArrayAdapterMDS(activity, new int[]{1, 0}, new String[]{"А", "Б"},
+                new String[]{"а", "б"}, new int[]{125, 0}, new int[]{5120, 0}, new double[]{4.5, -1}, new int[]{3, 0},
+                new int[]{128, 0}, new int[]{10, 0}, new String[]{"04-04-18", null}, null, new boolean[2], new boolean[2]);
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(0, null, parent);
+        assertEquals(row, adapter.getView(1, row, parent));
+        for (int id : new int[]{R.id.length, R.id.size, R.id.rating, R.id.comments, R.id.downloads, R.id.bitrate, R.id.date})
+            assertEquals("", ((TextView) row.findViewById(id)).getText().toString());
+        assertNull(((android.widget.ImageView) row.findViewById(R.id.ico)).getDrawable());
+
+        MySimpleGridAdapter letters = new MySimpleGridAdapter(activity, Page2.alpha);
+        new MySimpleGridAdapter(activity, Page2.years);
+        assertEquals(Page2.alpha.length, letters.getCount());
+        assertEquals("А", letters.getItem(0));
     }
 
     @Test
@@ -137,6 +167,10 @@ public class CatalogueTest {
         Device.menu(activity, 1, 0);
         AutoCompleteTextView again = activity.findViewById(R.id.search);
         assertEquals("лем", again.getAdapter().getItem(0));
+        // A record without a date is found too.
+        again.setText("Амальтею");
+        again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Device.until(() -> Page2search.lable != null && Arrays.asList(Page2search.lable).contains("Путь на Амальтею"));
     }
 
     @Test

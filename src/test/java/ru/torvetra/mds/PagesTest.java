@@ -33,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -134,11 +137,14 @@ public class PagesTest {
     @Test
     public void deleteAllOnlyWithTheConfirmBoxTicked() throws Exception {
         MainActivity activity = Device.launch();
-        File folder = new File(Environment.getExternalStorageDirectory() + "/MDS/");
+        Device.menu(activity, 3, -1);
+        // The folder chosen on this screen is the one emptied.
+        activity.findViewById(R.id.buttonPath).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        File folder = new File(settings.getString("SavePath", null));
         folder.mkdirs();
         File record = new File(folder, "Автор - Запись.mp3");
         assertTrue(record.createNewFile());
-        Device.menu(activity, 3, -1);
         for (boolean tick : new boolean[]{false, true}) {
             activity.findViewById(R.id.buttondelete).performClick();
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -231,5 +237,10 @@ public class PagesTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Device.settle();
         assertTrue(player.getCurrentPosition() >= 8000);
+
+        // Without a network the stream is not set up, and nothing else is done with it.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Mp3player.AUDIO_PATH), new IOException("offline"));
+        Mp3player.DownPlay(host, new TextView(host), button, seekBar);
+        Device.settle();
     }
 }

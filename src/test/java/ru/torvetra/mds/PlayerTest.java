@@ -240,6 +240,15 @@ public class PlayerTest {
         Device.longPress(Page3.lv1, row, "Удалить");
         assertFalse(saved("Лем Станислав", "Терминус").exists());
         assertEquals(0, Page3.Bitmapico[row]);
+        // A long press on the deleted row opens no menu, and the next tap is still taken.
+        Page3.lv1.getOnItemLongClickListener().onItemLongClick(Page3.lv1, null, row, row);
+        Page3.lv1.performItemClick(null, row, row);
+        assertEquals("Файл удален с устройства", MainActivity.textview.getText().toString());
+
+        // The info page of a record not saved does not show it as saved.
+        openList();
+        Device.longPress(TrackList.lv1, row("Запах мысли"), "Информация");
+        assertEquals(0, PageInfo.Bitmapico[0]);
     }
 
     @Test
