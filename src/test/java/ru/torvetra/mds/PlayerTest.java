@@ -186,6 +186,13 @@ public class PlayerTest {
         Device.longPress(TrackList.lv1, second, "Удалить");
         assertFalse(file.exists());
         assertEquals(0, TrackList.Bitmapico[second]);
+
+        // A download whose service is stopped lets the phone sleep again.
+        Device.longPress(TrackList.lv1, second, "Скачать");
+        Device.until(() -> TrackList.desc[second].endsWith("%"));
+        Device.running.remove(DownLoad.class.getName()).destroy();
+        Device.until(() -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(file.exists());
     }
 
     @Test
