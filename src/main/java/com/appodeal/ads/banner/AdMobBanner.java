@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.appodeal.ads.BannerAdRequest;
 import com.appodeal.ads.BannerAdapter;
 import com.appodeal.ads.networks.AdmobNetwork;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
@@ -29,17 +28,13 @@ public class AdMobBanner extends BannerAdapter<AdmobNetwork, AdmobNetwork.Reques
 
     @SuppressLint("MissingPermission")
     @Override
-    protected void load(Activity activity, BannerAdRequest callback, AdmobNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(Activity activity, BannerAdRequest request, AdmobNetwork.RequestParams networkParams, int eCPM) {
         adView = new AdView(activity);
         adView.setAdUnitId(networkParams.adUnitId);
-        AdView sizedView = adView;
+        adView.setAdListener(new AdMobBannerListener(request, this));
         // Medium rectangle is the 300x250 banner size.
-        AdSize size = AdSize.MEDIUM_RECTANGLE;
-        adView.setAdListener(new AdMobBannerListener(callback, this));
-        AdView loadingView = adView;
-        AdRequest adRequest = networkParams.adRequest;
-        sizedView.setAdSize(size);
-        loadingView.loadAd(adRequest);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+        adView.loadAd(networkParams.adRequest);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 import com.amazon.device.ads.AdLayout;
 import com.amazon.device.ads.AdSize;
-import com.amazon.device.ads.AdTargetingOptions;
 import com.appodeal.ads.BannerAdRequest;
 import com.appodeal.ads.BannerAdapter;
 import com.appodeal.ads.networks.AmazonNetwork;
@@ -28,16 +27,14 @@ public class AmazonBanner extends BannerAdapter<AmazonNetwork, AmazonNetwork.Req
     }
 
     @Override
-    protected void load(final Activity activity, BannerAdRequest callback, final AmazonNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(final Activity activity, BannerAdRequest request, final AmazonNetwork.RequestParams networkParams, int eCPM) {
         adLayout = new AdLayout(activity, AdSize.SIZE_300x250);
-        final AmazonBannerListener listener = new AmazonBannerListener(callback, this);
+        final AmazonBannerListener listener = new AmazonBannerListener(request, this);
         adLayout.setListener(listener);
         // Wrap-content frame params keep the view at the ad's own size rather than stretching it
         // to the parent.
         adLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        AdLayout loadingLayout = adLayout;
-        AdTargetingOptions targetingOptions = networkParams.targetingOptions;
-        loadingLayout.loadAd(targetingOptions);
+        adLayout.loadAd(networkParams.targetingOptions);
     }
 
     @Override

@@ -27,11 +27,10 @@ public class FacebookBanner extends BannerAdapter<FacebookNetwork, FacebookNetwo
     }
 
     @Override
-    protected void load(Activity activity, BannerAdRequest callback, FacebookNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(Activity activity, BannerAdRequest request, FacebookNetwork.RequestParams networkParams, int eCPM) {
         adView = new AdView(activity, networkParams.placementId, AdSize.RECTANGLE_HEIGHT_250);
-        adView.setAdListener(new FacebookBannerListener(callback, this));
-        AdView loadingView = adView;
-        loadingView.loadAd();
+        adView.setAdListener(new FacebookBannerListener(request, this));
+        adView.loadAd();
     }
 
     @Override

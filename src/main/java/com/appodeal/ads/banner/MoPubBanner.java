@@ -53,12 +53,12 @@ public class MoPubBanner extends BannerAdapter<MopubNetwork, MopubNetwork.Reques
     }
 
     @Override
-    protected void load(Activity activity, BannerAdRequest callback, MopubNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(Activity activity, BannerAdRequest request, MopubNetwork.RequestParams networkParams, int eCPM) {
         moPubView = new MoPubView(activity);
         moPubView.setAdUnitId(networkParams.adUnitId);
         // Autorefresh is off so the view does not replace the loaded ad on its own.
         moPubView.setAutorefreshEnabled(false);
-        moPubView.setBannerAdListener(new MoPubBannerListener(callback, this));
+        moPubView.setBannerAdListener(new MoPubBannerListener(request, this));
         // The view starts paused and is resumed only when the banner itself is resumed.
         getNetwork().onPause(moPubView);
 
@@ -68,13 +68,12 @@ public class MoPubBanner extends BannerAdapter<MopubNetwork, MopubNetwork.Reques
         if (networkParams.location != null) {
             moPubView.setLocation(networkParams.location);
         }
-        MoPubView loadingView = moPubView;
-        loadingView.loadAd();
+        moPubView.loadAd();
     }
 
     @Override
-    public void resume(Activity activity, BannerAdRequest callback, boolean paused) {
-        super.resume(activity, callback, paused);
+    public void resume(Activity activity, BannerAdRequest request, boolean paused) {
+        super.resume(activity, request, paused);
         // The registration check stops repeated resume calls from registering twice or resuming
         // the view twice.
         if (!LifecycleRegistry.NotAd.isRegistered(lifecycleCallbacks)) {

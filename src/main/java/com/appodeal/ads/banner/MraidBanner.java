@@ -42,21 +42,21 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
             adParams.tracker.track(Appodeal.context);
         }
         // Segment and placement default to empty strings when there is no request or no placement.
-        String adNetworkDomain = "";
+        String segmentId = "";
         if (!BannerManager.getController().getRequests().isEmpty()) {
-            BannerAdRequest loadedAd =
+            BannerAdRequest lastRequest =
                     (BannerAdRequest) BannerManager.getController().getLastRequest();
-            if (loadedAd != null) {
-                adNetworkDomain = String.valueOf(loadedAd.getSegmentId());
+            if (lastRequest != null) {
+                segmentId = String.valueOf(lastRequest.getSegmentId());
             }
         }
-        String adNetworkPlacement = "";
-        Placement session = BannerManager.getController().getPlacement();
-        if (session != null) {
-            adNetworkPlacement = String.valueOf(session.getId());
+        String placementId = "";
+        Placement placement = BannerManager.getController().getPlacement();
+        if (placement != null) {
+            placementId = String.valueOf(placement.getId());
         }
         if (mraidView != null) {
-            mraidView.setSegmentAndPlacement(adNetworkDomain, adNetworkPlacement);
+            mraidView.setSegmentAndPlacement(segmentId, placementId);
             mraidView.show();
         }
         return mraidView;
@@ -77,12 +77,12 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
     /**
      * The request reports back to this adapter through onAdLoaded or onAdFailed.
      */
-    MarkupRequest<BannerAdRequest> createRequest(BannerAdRequest testAd, String sourceUrl) {
-        return new MarkupRequest<>(this, testAd, sourceUrl);
+    MarkupRequest<BannerAdRequest> createRequest(BannerAdRequest request, String sourceUrl) {
+        return new MarkupRequest<>(this, request, sourceUrl);
     }
 
     @Override
-    protected void load(Activity activity, BannerAdRequest callback, MraidNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(Activity activity, BannerAdRequest request, MraidNetwork.RequestParams networkParams, int eCPM) {
         adParams = networkParams;
 
         // The params give the default size. onAdLoaded overrides each side only with a positive
@@ -96,9 +96,9 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
         // Without markup at hand it is fetched from the url first
         if (hasMarkup() || !(TextUtils.isEmpty(sourceUrl) || sourceUrl.equals(" "))) {
             if (!hasMarkup()) {
-                createRequest(callback, sourceUrl).start();
+                createRequest(request, sourceUrl).start();
             } else {
-                mraidView = createMraidView(activity, callback, networkParams.baseUrl,
+                mraidView = createMraidView(activity, request, networkParams.baseUrl,
                         networkParams.orientation, width, height, networkParams.preload, networkParams.tracker,
                         networkParams.closeTime, networkParams.skipDelay, networkParams.markup);
                 mraidView.load();
@@ -106,7 +106,7 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
             return;
         }
         // Reached with no markup and a url that is empty or a single space.
-        BannerManager.getCallback().onLoadError(callback, this, LoadingError.IncorrectAdunit);
+        BannerManager.getCallback().onLoadError(request, this, LoadingError.IncorrectAdunit);
     }
 
     boolean hasMarkup() {
@@ -116,18 +116,18 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
     /**
      * The view reports its load and its display to the banner manager for the given request.
      */
-    MRAIDView createMraidView(Activity activity, final BannerAdRequest callback, String baseUrl,
+    MRAIDView createMraidView(Activity activity, final BannerAdRequest request, String baseUrl,
                               int orientation, int width, int height, boolean preload,
                               MraidNetwork.Tracker tracker, int closeTime, int skipDelay, String markup) {
         return new MRAIDView(activity, baseUrl, markup, width, height, new MRAIDView.Listener() {
             @Override
             public void mraidViewLoaded(MRAIDView view) {
-                BannerManager.getCallback().onLoaded(callback, MraidBanner.this);
+                BannerManager.getCallback().onLoaded(request, MraidBanner.this);
             }
 
             @Override
             public void mraidViewShown(MRAIDView view) {
-                BannerManager.getCallback().onShown(callback, MraidBanner.this);
+                BannerManager.getCallback().onShown(request, MraidBanner.this);
             }
         });
     }
@@ -141,16 +141,16 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
     }
 
     @Override
-    public void onAdFailed(BannerAdRequest callback, @Nullable LoadingError adError) {
+    public void onAdFailed(BannerAdRequest request, @Nullable LoadingError adError) {
         // A null error still reports the load as failed, only without logging it.
         if (adError != null) {
-            callback.logError(this, adError.toString(), adError.getCode());
+            request.logError(this, adError.toString(), adError.getCode());
         }
-        BannerManager.getCallback().onLoadFailed(callback, this);
+        BannerManager.getCallback().onLoadFailed(request, this);
     }
 
     @Override
-    public void onAdLoaded(BannerAdRequest callback, DecodedResponse decodedResponse, String url) {
+    public void onAdLoaded(BannerAdRequest request, DecodedResponse decodedResponse, String url) {
         try {
             applyResponse(decodedResponse);
             setCreativeId(decodedResponse.getCreativeId());
@@ -164,13 +164,13 @@ public class MraidBanner extends BannerAdapter<MraidNetwork, MraidNetwork.Reques
             }
 
             // The fetch callback carries no activity, so the global one is used.
-            mraidView = createMraidView(Appodeal.activity, callback, adParams.baseUrl,
+            mraidView = createMraidView(Appodeal.activity, request, adParams.baseUrl,
                     adParams.orientation, width, height, adParams.preload, adParams.tracker,
                     adParams.closeTime, adParams.skipDelay, decodedResponse.getMarkup());
             mraidView.load();
         } catch (Exception exception) {
             Log.log(exception);
-            BannerManager.getCallback().onLoadError(callback, this, LoadingError.InternalError);
+            BannerManager.getCallback().onLoadError(request, this, LoadingError.InternalError);
         }
     }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.appodeal.ads.BannerAdRequest;
 import com.appodeal.ads.BannerAdapter;
 import com.appodeal.ads.networks.YandexNetwork;
-import com.yandex.mobile.ads.AdRequest;
 import com.yandex.mobile.ads.AdSize;
 import com.yandex.mobile.ads.AdView;
 
@@ -29,18 +28,14 @@ public class YandexBanner extends BannerAdapter<YandexNetwork, YandexNetwork.Req
     }
 
     @Override
-    public void load(Activity activity, BannerAdRequest callback, YandexNetwork.RequestParams networkParams, int eCPM) {
+    public void load(Activity activity, BannerAdRequest request, YandexNetwork.RequestParams networkParams, int eCPM) {
         adView = new AdView(activity);
         adView.setBlockId(networkParams.blockId);
-        AdView sizedView = adView;
-        AdSize size = AdSize.BANNER_300x250;
         // The listener is bound to this request, so banner events reach the request that started
         // the load.
-        adView.setAdEventListener(new YandexBannerListener(callback, this));
-        AdView loadingView = adView;
-        AdRequest adRequest = networkParams.adRequest;
-        sizedView.setAdSize(size);
-        loadingView.loadAd(adRequest);
+        adView.setAdEventListener(new YandexBannerListener(request, this));
+        adView.setAdSize(AdSize.BANNER_300x250);
+        adView.loadAd(networkParams.adRequest);
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.appodeal.ads.InterstitialAdRequest;
 import com.appodeal.ads.InterstitialAdapter;
 import com.appodeal.ads.InterstitialManager;
 import com.appodeal.ads.networks.AdmobNetwork;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 /**
@@ -23,7 +22,7 @@ public class AdMobInterstitial extends InterstitialAdapter<AdmobNetwork, AdmobNe
     }
 
     @Override
-    public void show(Activity activity, InterstitialAdRequest type) {
+    public void show(Activity activity, InterstitialAdRequest request) {
         // When the ad has not been loaded or has not finished loading, the manager is told the
         // show failed instead of nothing happening.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -35,15 +34,13 @@ public class AdMobInterstitial extends InterstitialAdapter<AdmobNetwork, AdmobNe
 
     @SuppressLint("MissingPermission")
     @Override
-    protected void load(Activity activity, InterstitialAdRequest type, AdmobNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(Activity activity, InterstitialAdRequest request, AdmobNetwork.RequestParams networkParams, int eCPM) {
         interstitialAd = new InterstitialAd(activity);
         interstitialAd.setAdUnitId(networkParams.adUnitId);
         // The listener holds the request, so its events are reported against the request that
         // started this load.
-        interstitialAd.setAdListener(new AdMobInterstitialListener(type, this));
-        InterstitialAd loadingAd = interstitialAd;
-        AdRequest adRequest = networkParams.adRequest;
-        loadingAd.loadAd(adRequest);
+        interstitialAd.setAdListener(new AdMobInterstitialListener(request, this));
+        interstitialAd.loadAd(networkParams.adRequest);
     }
 
     @Override

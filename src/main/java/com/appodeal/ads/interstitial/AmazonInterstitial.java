@@ -20,13 +20,13 @@ public class AmazonInterstitial extends InterstitialAdapter<AmazonNetwork, Amazo
     }
 
     @Override
-    public void show(Activity activity, InterstitialAdRequest type) {
+    public void show(Activity activity, InterstitialAdRequest request) {
         if (interstitialAd != null && interstitialAd.isReady()) {
             // A false result means the ad was not displayed. That case falls through to the show
             // failure below.
             boolean showAdResult = interstitialAd.showAd();
             if (showAdResult) {
-                InterstitialManager.getCallback().onShown(type, this);
+                InterstitialManager.getCallback().onShown(request, this);
                 return;
             }
         }
@@ -35,15 +35,13 @@ public class AmazonInterstitial extends InterstitialAdapter<AmazonNetwork, Amazo
     }
 
     @Override
-    protected void load(final Activity activity, final InterstitialAdRequest type,
+    protected void load(final Activity activity, final InterstitialAdRequest request,
                         final AmazonNetwork.RequestParams networkParams, int eCPM) {
         interstitialAd = new InterstitialAd(activity);
-        final AmazonInterstitialListener listener = new AmazonInterstitialListener(type, this);
+        final AmazonInterstitialListener listener = new AmazonInterstitialListener(request, this);
         interstitialAd.setListener(listener);
         // Video ads are switched off on the targeting options that arrive with the request params.
         networkParams.targetingOptions.setAdvancedOption("enableVideoAds", "false");
-        networkParams.targetingOptions.setAdvancedOption("enableVideoAds", "false");
-        InterstitialAd loadingAd = interstitialAd;
-        loadingAd.loadAd(networkParams.targetingOptions);
+        interstitialAd.loadAd(networkParams.targetingOptions);
     }
 }

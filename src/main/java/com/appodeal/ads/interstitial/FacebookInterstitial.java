@@ -20,7 +20,7 @@ public class FacebookInterstitial extends InterstitialAdapter<FacebookNetwork, F
     }
 
     @Override
-    public void show(Activity activity, InterstitialAdRequest type) {
+    public void show(Activity activity, InterstitialAdRequest request) {
         // An ad that loaded but was later invalidated cannot be shown, so it fails the same way as
         // an unloaded one.
         if (interstitialAd == null || !interstitialAd.isAdLoaded() || interstitialAd.isAdInvalidated()) {
@@ -31,12 +31,11 @@ public class FacebookInterstitial extends InterstitialAdapter<FacebookNetwork, F
     }
 
     @Override
-    protected void load(Activity activity, InterstitialAdRequest type, FacebookNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(Activity activity, InterstitialAdRequest request, FacebookNetwork.RequestParams networkParams, int eCPM) {
         // The placement id is fixed at construction, so every load builds a new ad object.
         interstitialAd = new InterstitialAd(activity, networkParams.placementId);
-        interstitialAd.setAdListener(new FacebookInterstitialListener(type, this));
-        InterstitialAd loadingAd = interstitialAd;
-        loadingAd.loadAd();
+        interstitialAd.setAdListener(new FacebookInterstitialListener(request, this));
+        interstitialAd.loadAd();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class StartAppInterstitial extends InterstitialAdapter<StartAppNetwork, S
     }
 
     @Override
-    public void show(Activity activity, InterstitialAdRequest type) {
+    public void show(Activity activity, InterstitialAdRequest request) {
         // A null ad means load has not run yet. Both that and an unready ad report a show failure.
         if (startAppAd != null && startAppAd.isReady()) {
             startAppAd.showAd(adListener);
@@ -31,7 +31,7 @@ public class StartAppInterstitial extends InterstitialAdapter<StartAppNetwork, S
     }
 
     @Override
-    protected void load(Activity activity, InterstitialAdRequest type, final StartAppNetwork.RequestParams networkParams, int eCPM) {
+    protected void load(Activity activity, InterstitialAdRequest request, final StartAppNetwork.RequestParams networkParams, int eCPM) {
         final com.startapp.android.publish.common.model.AdPreferences preferences = new com.startapp.android.publish.common.model.AdPreferences();
         // The network's shared settings are written into the preferences before the ad object is
         // created.
@@ -39,10 +39,7 @@ public class StartAppInterstitial extends InterstitialAdapter<StartAppNetwork, S
         startAppAd = new StartAppAd(activity);
         // The listener is bound to this request, so later show events go to the request that
         // loaded the ad.
-        adListener = new StartAppInterstitialListener(type, this);
-        StartAppAd loadingAd = startAppAd;
-        StartAppAd.AdMode mode = StartAppAd.AdMode.FULLPAGE;
-        StartAppInterstitialListener loadListener = adListener;
-        loadingAd.loadAd(mode, preferences, loadListener);
+        adListener = new StartAppInterstitialListener(request, this);
+        startAppAd.loadAd(StartAppAd.AdMode.FULLPAGE, preferences, adListener);
     }
 }

@@ -8,7 +8,6 @@ import com.appodeal.ads.InterstitialAdRequest;
 import com.appodeal.ads.InterstitialAdapter;
 import com.appodeal.ads.InterstitialManager;
 import com.appodeal.ads.networks.YandexNetwork;
-import com.yandex.mobile.ads.AdRequest;
 import com.yandex.mobile.ads.InterstitialAd;
 
 /**
@@ -23,7 +22,7 @@ public class YandexInterstitial extends InterstitialAdapter<YandexNetwork, Yande
     }
 
     @Override
-    public void show(Activity activity, InterstitialAdRequest type) {
+    public void show(Activity activity, InterstitialAdRequest request) {
         // The null check covers show being called before load or after destroy. Both cases report
         // a show failure.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -34,15 +33,13 @@ public class YandexInterstitial extends InterstitialAdapter<YandexNetwork, Yande
     }
 
     @Override
-    public void load(Activity activity, InterstitialAdRequest type, YandexNetwork.RequestParams networkParams, int eCPM) {
+    public void load(Activity activity, InterstitialAdRequest request, YandexNetwork.RequestParams networkParams, int eCPM) {
         interstitialAd = new InterstitialAd(activity);
         interstitialAd.setBlockId(networkParams.blockId);
         // The listener is bound to this request, so its events reach the request that started this
         // load.
-        interstitialAd.setInterstitialEventListener(new YandexInterstitialListener(type, this));
-        InterstitialAd loadingAd = interstitialAd;
-        AdRequest adRequest = networkParams.adRequest;
-        loadingAd.loadAd(adRequest);
+        interstitialAd.setInterstitialEventListener(new YandexInterstitialListener(request, this));
+        interstitialAd.loadAd(networkParams.adRequest);
     }
 
     @Override
