@@ -26,10 +26,8 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -103,7 +101,7 @@ public class Page2 extends Fragment {
             }
         });
 
-        ArrayAdapter<String>adapter222;
+        ArrayAdapter<String>adapter;
         if (MainActivity.PosInList==21){
             textView1.setText("");
             if (tags==null)
@@ -175,9 +173,9 @@ public class Page2 extends Fragment {
                 // form.
                 new RequestTask().execute("http://mds.norn.su/api/get_tags");
             }else {
-                adapter222 = new ArrayAdapter<String>(context,
+                adapter = new ArrayAdapter<String>(context,
                         android.R.layout.simple_list_item_1, tags);
-                lv1.setAdapter(adapter222);
+                lv1.setAdapter(adapter);
                 gridview.setAdapter(null);
             }
 
@@ -367,8 +365,6 @@ public class Page2 extends Fragment {
             try {
 
                 DefaultHttpClient httpclient=new DefaultHttpClient();
-                @SuppressWarnings("unused")
-                ResponseHandler<String> reshandler=new BasicResponseHandler();
                 HttpPost httppost=new HttpPost(uri[0]);
 
                 // only the author requests send the stored parameters
