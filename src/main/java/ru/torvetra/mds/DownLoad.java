@@ -86,7 +86,7 @@ public class DownLoad extends Service {
         inProgresDown = true;
         if (intent != null) {
             try {
-                DownLoad1(intent);
+                startDownload(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -143,9 +143,8 @@ public class DownLoad extends Service {
         }
     }
 
-    public void DownLoad1(Intent intent) throws IOException {
-        PowerManager powerManager;
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+    public void startDownload(Intent intent) throws IOException {
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myappwakelock");
         wakeLock.acquire();
@@ -418,7 +417,7 @@ public class DownLoad extends Service {
     }
 
 
-    public void moveFile(File oldLocation, File newLocation)
+    public void copyFile(File oldLocation, File newLocation)
             throws IOException {
 
         if (oldLocation.exists()) {
@@ -465,13 +464,13 @@ public class DownLoad extends Service {
                 if (!f.exists()) {
                     f.mkdir();
                 }
-                File Predwiz = new File(SavePath, fileNamePart(desc) + " - " + fileNamePart(lable) + ".mp3");
+                File mp3File = new File(SavePath, fileNamePart(desc) + " - " + fileNamePart(lable) + ".mp3");
                 try {
-                    moveFile(downloadingMediaFile, Predwiz);
+                    copyFile(downloadingMediaFile, mp3File);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // The download stays in its .dat file and is not marked as saved.
-                    Predwiz.delete();
+                    mp3File.delete();
                     return e.toString();
                 }
             } else {
@@ -536,8 +535,7 @@ public class DownLoad extends Service {
 
                 DownLoaded = true;
                 //Удаляем остатки скачанного недофайла
-                final File file2 = new File(downloadingMediaFile.getAbsolutePath());
-                file2.delete();
+                downloadingMediaFile.delete();
 
 
                 if (IsTracklist) {
@@ -583,8 +581,6 @@ public class DownLoad extends Service {
 
             final Runnable updater = new Runnable() {
                 public void run() {
-                    final int downloadedKB = totalKbRead;
-                    final long totalKB = (long) mediaLengthInKb;
                     if (IsTracklist) {
 
                         if ((TrackList.desc != null) && (TrackList.lv1 != null)) {
@@ -613,11 +609,11 @@ public class DownLoad extends Service {
     }
 
     public String LongToTime(long songtime) {
-        int houre = (int) (songtime / 60);
-        int min = (int) (songtime % 60);
-        if (min < 10) {
-            return (houre + ":0" + min);
-        } else return (houre + ":" + min);
+        int min = (int) (songtime / 60);
+        int sec = (int) (songtime % 60);
+        if (sec < 10) {
+            return (min + ":0" + sec);
+        } else return (min + ":" + sec);
     }
 
     class PlusDownload extends AsyncTask<String, String, String> {
@@ -633,7 +629,7 @@ public class DownLoad extends Service {
                 //Кодировка нужна для корректности передаваемых данных(кириллицы)
 
                 httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-                String response = httpclient.execute(httppost, responseHandler);
+                httpclient.execute(httppost, responseHandler);
                 httpclient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 System.out.println("Exp=" + e);

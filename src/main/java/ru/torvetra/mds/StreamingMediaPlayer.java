@@ -61,7 +61,7 @@ public class StreamingMediaPlayer extends Service {
     /**
      * KB that must be downloaded before the first player is built.
      */
-    private static final int INTIAL_KB_BUFFER = 200;
+    private static final int INITIAL_KB_BUFFER = 200;
     public static long mediaLengthInKb, mediaLengthInSeconds;
     private TextView textview;
     private ImageButton playButton, FFButton, REWButton;
@@ -128,7 +128,7 @@ public class StreamingMediaPlayer extends Service {
     FileOutputStream out;
     InputStream stream;
     URLConnection cn;
-    File bufferedFile2, folder1;
+    File mp3File, saveFolder;
 
     class moveSmooth extends AsyncTask<String, String, String> {
         @Override
@@ -138,16 +138,16 @@ public class StreamingMediaPlayer extends Service {
             curPosition=0;
             if (DownLoaded) {
                 if (isExternalStorageWritable()){
-                    folder1 = new File(SavePath);
-                    if (!folder1.exists()) {
-                        folder1.mkdir();
+                    saveFolder = new File(SavePath);
+                    if (!saveFolder.exists()) {
+                        saveFolder.mkdir();
                     }
-                    bufferedFile2 = new File(SavePath, desc + " - " + lable + ".mp3");
+                    mp3File = new File(SavePath, desc + " - " + lable + ".mp3");
                     // If desc or lable hold separators or "..", the .mp3 name could resolve
                     // outside SavePath. In that case the finished download goes to a rotating .dat
                     // file instead.
-                    if (isInsideFolder(folder1, bufferedFile2)) {
-                        bufferedFile1 = bufferedFile2;
+                    if (isInsideFolder(saveFolder, mp3File)) {
+                        bufferedFile1 = mp3File;
                     } else {
                         // Two names, playingMedia0 and playingMedia1, are used in turn. The new
                         // copy is then never the file the running player has open. The counter
@@ -164,7 +164,7 @@ public class StreamingMediaPlayer extends Service {
                 if (counter == 2) counter = 0;
             }
             try {
-                moveFile(downloadingMediaFile, bufferedFile1);
+                copyFile(downloadingMediaFile, bufferedFile1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -200,7 +200,7 @@ public class StreamingMediaPlayer extends Service {
      * Copies, leaving the source in place. The source must exist, or an IOException is thrown.
      * reader and writer are static, so two copies running at once share them.
      */
-    public void moveFile(File oldLocation, File newLocation)
+    public void copyFile(File oldLocation, File newLocation)
             throws IOException {
         if (oldLocation.exists()) {
             reader = new BufferedInputStream(new FileInputStream(oldLocation));
@@ -269,7 +269,7 @@ public class StreamingMediaPlayer extends Service {
         who = Music.who;
         IsTracklist = Music.IsTracklist;
         if (context != null) {
-            mSettings = context.getSharedPreferences(APP_PREFERENCES, 0);
+            mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             if (mSettings.getBoolean("playall", false)) playall = true;
             else playall = false;
             if (mSettings.getBoolean("save", true)) save = true;
@@ -770,7 +770,7 @@ public class StreamingMediaPlayer extends Service {
                 try {
                     if (mediaPlayer == null) {
                         // Ждем кусок и запускаем проигрывание.
-                        if (totalKbRead >= INTIAL_KB_BUFFER) {
+                        if (totalKbRead >= INITIAL_KB_BUFFER) {
                             // Загрузили достаточно - преключаем проиргрывание.
                             try {
                                 if (Play) {
@@ -782,7 +782,7 @@ public class StreamingMediaPlayer extends Service {
                         }
                     } else if (mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition() > 1500) {
                         // Не кидаемся сломя голову переключаться.
-                    } else if (totalKbRead > (mediaPlayer.getDuration() * bitrate / 8.0d / 1000d) + INTIAL_KB_BUFFER) {
+                    } else if (totalKbRead > (mediaPlayer.getDuration() * bitrate / 8.0d / 1000d) + INITIAL_KB_BUFFER) {
                         try {
                             moveSmooth();
                         } catch (Exception e) {
@@ -814,7 +814,7 @@ public class StreamingMediaPlayer extends Service {
                 counter = 0;
             }
 
-            moveFile(downloadingMediaFile, bufferedFile);//переносим загрузку во временный файл
+            copyFile(downloadingMediaFile, bufferedFile);//переносим загрузку во временный файл
             mediaPlayer = new MediaPlayer();
             Equalizer(mediaPlayer.getAudioSessionId());
             mediaPlayer.setDataSource(new FileInputStream(bufferedFile).getFD());
@@ -1202,7 +1202,7 @@ public class StreamingMediaPlayer extends Service {
                     }
 
             }
-            mSettings = context.getSharedPreferences(APP_PREFERENCES, 0);
+            mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mSettings.edit();
             editor.putString(desc + " - " + lable, record_id); //сохраняем появившийся файл в настройках
             editor.commit();
@@ -1213,15 +1213,15 @@ public class StreamingMediaPlayer extends Service {
     }
 
     /**
-     * tip is the algorithm name given to MessageDigest. Each byte becomes two lowercase hex
+     * algorithm is the name given to MessageDigest. Each byte becomes two lowercase hex
      * digits, with a 0 added when needed. Example: 0x0a gives "0a". The input is encoded with the
      * platform default charset.
      */
-    public static String MD5(String md5, String tip) throws NoSuchAlgorithmException {
+    public static String MD5(String text, String algorithm) throws NoSuchAlgorithmException {
         String s = "";
-        MessageDigest md = MessageDigest.getInstance(tip);
+        MessageDigest md = MessageDigest.getInstance(algorithm);
         md.reset();
-        md.update(md5.getBytes());
+        md.update(text.getBytes());
         byte[] mdbytes = md.digest();
         for (int i = 0; i < mdbytes.length; i++) {
             String hex = Integer.toHexString(0xff & mdbytes[i]);
@@ -1231,15 +1231,15 @@ public class StreamingMediaPlayer extends Service {
         return s;
     }
 
-    private String GetS(String s) {
+    private String HashId(String id) {
         try {
-            // MD5 over the MD5 hex followed by the SHA-1 hex of s. If an algorithm is missing, s
+            // MD5 over the MD5 hex followed by the SHA-1 hex of id. If an algorithm is missing, id
             // is returned unchanged.
-            return MD5(MD5(s, "MD5") + MD5(s, "sha1"), "MD5");
+            return MD5(MD5(id, "MD5") + MD5(id, "sha1"), "MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return s;
+        return id;
     }
 
     public String LongToTime(long a) {
@@ -1328,7 +1328,6 @@ public class StreamingMediaPlayer extends Service {
         protected String doInBackground(String... aurl) {
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                BasicResponseHandler responseHandler = new BasicResponseHandler();
                 HttpPost postMethod = new HttpPost(aurl[0]);
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("file_id", aurl[1]));
