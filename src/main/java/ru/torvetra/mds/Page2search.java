@@ -760,30 +760,30 @@ public class Page2search extends Fragment {
 		
 		  // On API 23+ without READ_PHONE_STATE, ANDROID_ID is used. Otherwise the telephony
 		  // device id is used, falling back to ANDROID_ID when it is null. Either value is hashed
-		  // by GetS.
-		  if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-		  String deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); return GetS(deviceId); }
+		  // by HashId.
+		  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		  String deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); return HashId(deviceId); }
 		  
 		final TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, androidId;
 		tmDevice = tm.getDeviceId();
-		if (tmDevice != null) return GetS(tmDevice);
+		if (tmDevice != null) return HashId(tmDevice);
 		else {
 			androidId = android.provider.Settings.Secure.getString(context
 							.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
-			return GetS(androidId);
+			return HashId(androidId);
 		}
 	}
 
-	public static String MD5(String md5, String name)
+	public static String MD5(String text, String algorithm)
 			throws NoSuchAlgorithmException {
 		String str = "";
-		java.security.MessageDigest md = MessageDigest.getInstance(name);
+		java.security.MessageDigest md = MessageDigest.getInstance(algorithm);
 		md.reset();
 		// getBytes uses the platform default charset.
-		md.update(md5.getBytes());
+		md.update(text.getBytes());
 		byte[] array = md.digest();
 		StringBuffer hexString = new StringBuffer();
 		for (int i = 0; i < array.length; i++) {
@@ -799,15 +799,15 @@ public class Page2search extends Fragment {
 		return hexString.toString();
 	}
 
-	private String GetS(String tmDevice) {
+	private String HashId(String id) {
 		try {
 			// The result is MD5(MD5 hex + SHA-1 hex), 32 hex characters. If an algorithm is
 			// missing, the raw id is returned unhashed.
-			return MD5(MD5(tmDevice, "MD5") + MD5(tmDevice, "sha1"), "MD5");
+			return MD5(MD5(id, "MD5") + MD5(id, "sha1"), "MD5");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return tmDevice;
+		return id;
 	}
 
 }

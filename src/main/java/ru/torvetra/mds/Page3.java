@@ -698,20 +698,20 @@ public class Page3 extends Fragment {
 	/**
 	 * From Android M on, without phone-state permission, ANDROID_ID is used. Otherwise the device
 	 * id is used, falling back to ANDROID_ID when it is null. The result is always passed through
-	 * GetS.
+	 * HashId.
 	 */
 	String GetId(){  
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){  
-				return GetS(Settings.Secure.getString(context.getContentResolver(), 
+				return HashId(Settings.Secure.getString(context.getContentResolver(), 
 						Settings.Secure.ANDROID_ID));
 			} 
 		}
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceid=telephonyManager.getDeviceId();
 		if(deviceid!=null)
-			return GetS(deviceid);
-		return GetS(Settings.Secure.getString(context.getContentResolver(), 
+			return HashId(deviceid);
+		return HashId(Settings.Secure.getString(context.getContentResolver(), 
 				Settings.Secure.ANDROID_ID));
 	}
 
@@ -719,14 +719,12 @@ public class Page3 extends Fragment {
 	 * The second argument is the algorithm name. The result is lowercase hex with two digits per
 	 * byte, so 0x0A becomes "0a": 32 chars for MD5 and 40 for SHA-1.
 	 */
-	public static String MD5 (String text, String MD5) throws NoSuchAlgorithmException { 
-		MessageDigest md; 
-		md = MessageDigest.getInstance(MD5); 
+	public static String MD5 (String text, String algorithm) throws NoSuchAlgorithmException { 
+		MessageDigest md = MessageDigest.getInstance(algorithm); 
 		md.reset();
-		byte[] md5hash = new byte[32]; 
 		md.update(text.getBytes());
 		String hash="";
-		md5hash = md.digest(); 
+		byte[] md5hash = md.digest(); 
 		for (int i=0; i<md5hash.length; i++) { 
 			String s=Integer.toHexString(0xFF & md5hash[i]); 
 			if(s.length()==1) 
@@ -742,15 +740,15 @@ public class Page3 extends Fragment {
 	 * Concatenates the MD5 and SHA-1 hex (72 chars) and hashes that with MD5 into 32 hex chars. If
 	 * an algorithm is missing, the input is returned unchanged.
 	 */
-	private String GetS(String text){
+	private String HashId(String id){
 		try {
 
-			String localPass = Page3.MD5(text, "MD5")
-					+ Page3.MD5(text, "sha1");
-			return Page3.MD5(localPass, "MD5");
+			String digests = Page3.MD5(id, "MD5")
+					+ Page3.MD5(id, "sha1");
+			return Page3.MD5(digests, "MD5");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return text;
+			return id;
 		}
 
 	}

@@ -138,7 +138,7 @@ public class PageInfo extends Fragment {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating,
                                         boolean fromUser) {
-                shareRecods(rating);
+                shareRating(rating);
             }
         });
 
@@ -323,30 +323,30 @@ public class PageInfo extends Fragment {
         MainActivity.StatComment++;
     }
 
-    void shareRecods(float value) {
+    void shareRating(float value) {
         rat = true;
         new RequestComm().execute("http://records.example/api/update_record_rating", String.valueOf(value));
     }
 
     String GetId() {
-        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
-            return GetS(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
+            return HashId(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         }
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm.getDeviceId() != null) {
-            return GetS(tm.getDeviceId());
+            return HashId(tm.getDeviceId());
         } else {
-            return GetS(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+            return HashId(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         }
     }
 
-    public static String MD5(String string, String md5) throws NoSuchAlgorithmException
+    public static String MD5(String text, String algorithm) throws NoSuchAlgorithmException
     {
         String returnString = "";
-        MessageDigest md = MessageDigest.getInstance(md5);
+        MessageDigest md = MessageDigest.getInstance(algorithm);
         md.reset();
-        md.update(string.getBytes());
+        md.update(text.getBytes());
         byte[] digest = md.digest();
 
         for (int i = 0; i < digest.length; i++)
@@ -360,16 +360,16 @@ public class PageInfo extends Fragment {
     }
 
     // MD5 of the concatenated MD5 and SHA-1 hex digests; falls back to the input
-    private String GetS(String s) {
-        String string1 = null;
+    private String HashId(String id) {
+        String hash = null;
         try {
-            string1 = MD5(s, "MD5") + MD5(s, "sha1");
-            string1 = MD5(string1, "MD5");
+            hash = MD5(id, "MD5") + MD5(id, "sha1");
+            hash = MD5(hash, "MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            string1 = s;
+            hash = id;
         }
-        return string1;
+        return hash;
     }
 
     class RequestComm extends AsyncTask<String, String, String> {

@@ -324,7 +324,7 @@ public class PageMain extends Fragment {
 	
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public boolean tablet() {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
            return (getResources().getConfiguration().smallestScreenWidthDp >= 600);
         } else {
             return false;

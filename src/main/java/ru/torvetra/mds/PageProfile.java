@@ -126,7 +126,7 @@ public class PageProfile extends Fragment {
                         if (input.getText().toString().length()>0) {
                             dialog.cancel();
 
-                            shareComment (input.getText().toString());
+                            shareName (input.getText().toString());
 
                         }
                         else {
@@ -436,10 +436,10 @@ public class PageProfile extends Fragment {
      * Отправляет новое имя пользователя на сервер
      *
      */
-    void shareComment(String comm){
+    void shareName(String name){
 
-        RequestComm addcomient = new RequestComm();
-        addcomient.execute(comm);
+        RequestComm request = new RequestComm();
+        request.execute(name);
 
     }
 
@@ -554,11 +554,11 @@ public class PageProfile extends Fragment {
 
     String GetId(){
         String ANDROID_ID=null;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission( context, android.Manifest.permission.READ_PHONE_STATE ) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission( context, android.Manifest.permission.READ_PHONE_STATE ) != PackageManager.PERMISSION_GRANTED)
         {
             ANDROID_ID = android.provider.Settings.Secure.getString(context.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID);
-            return GetS(ANDROID_ID);
+            return HashId(ANDROID_ID);
         }
         else
         {
@@ -566,19 +566,19 @@ public class PageProfile extends Fragment {
             final String tmDevice, androidId;
             tmDevice = tm.getDeviceId();
             if (tmDevice!=null) {
-                return GetS(tmDevice);
+                return HashId(tmDevice);
             }
             androidId = android.provider.Settings.Secure.getString(context.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID);
-            return GetS(androidId);
+            return HashId(androidId);
         }
     }
 
-    public static String MD5(String md5, String s) throws NoSuchAlgorithmException {
+    public static String MD5(String text, String algorithm) throws NoSuchAlgorithmException {
         String answer = "";
-        MessageDigest md = MessageDigest.getInstance(s);
+        MessageDigest md = MessageDigest.getInstance(algorithm);
         md.reset();
-        md.update(md5.getBytes());
+        md.update(text.getBytes());
         byte[] bytearray = md.digest();
         for (int i = 0; i < bytearray.length; i++) {
             String hex = Integer.toHexString(0xFF & bytearray[i]);
@@ -592,13 +592,13 @@ public class PageProfile extends Fragment {
         return answer;
     }
 
-    private String GetS(String imei) {
+    private String HashId(String id) {
         try {
-            return MD5(MD5(imei, "MD5") + MD5(imei, "sha1"), "MD5");
+            return MD5(MD5(id, "MD5") + MD5(id, "sha1"), "MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return imei;
+        return id;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -715,36 +715,36 @@ public class TrackList extends Fragment {
 	}				
 	/**
 	 * On API 23 and above without READ_PHONE_STATE, the ANDROID_ID is used. Otherwise the device
-	 * id is used, falling back to ANDROID_ID when it is null. Either value is hashed by GetS
+	 * id is used, falling back to ANDROID_ID when it is null. Either value is hashed by HashId
 	 * before it is sent.
 	 */
 	String GetId(){
-		if ((Build.VERSION.SDK_INT >= 23)&&(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED)){
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)&&(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED)){
 			String android_id = Settings.Secure.getString(context.getContentResolver(), 
 	                Settings.Secure.ANDROID_ID);
-			return GetS(android_id);
+			return HashId(android_id);
 		}
 		else{
 			final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			final String tmDevice;
 			tmDevice = tm.getDeviceId();
 			if (tmDevice!=null)
-				return GetS(tmDevice);
+				return HashId(tmDevice);
 			else{
 				String android_id = Settings.Secure.getString(context.getContentResolver(), 
 		                Settings.Secure.ANDROID_ID);
-				return GetS(android_id);
+				return HashId(android_id);
 			}
 		}
 	}
     /**
-     * Hashes with whichever algorithm Alg names and returns lowercase hex, two characters per
+     * Hashes with the algorithm that algorithm names and returns lowercase hex, two characters per
      * byte: 32 characters for MD5 and 40 for SHA-1. getBytes uses the platform default charset.
      */
-    public static String MD5(String convertme, String Alg) throws NoSuchAlgorithmException {
-        MessageDigest md = MessageDigest.getInstance(Alg);
+    public static String MD5(String text, String algorithm) throws NoSuchAlgorithmException {
+        MessageDigest md = MessageDigest.getInstance(algorithm);
         md.reset();
-        md.update(convertme.getBytes());
+        md.update(text.getBytes());
         byte[] a = md.digest();
         int len = a.length;
         StringBuilder sb = new StringBuilder(len << 1);
@@ -755,18 +755,18 @@ public class TrackList extends Fragment {
         }
         return sb.toString();
     }	
-    private String GetS(String tmDevice){
+    private String HashId(String id){
 		try {
 			// Takes the MD5 of the 32-character MD5 hex followed by the 40-character SHA-1 hex, a
 			// 72-character string, giving 32 hex characters. If an algorithm is unavailable, the
 			// input is returned unhashed.
-			return MD5(MD5(tmDevice,"MD5")+MD5(tmDevice,"sha1"),"MD5");
+			return MD5(MD5(id,"MD5")+MD5(id,"sha1"),"MD5");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("NoSuchAlgorithmException", e.toString());
 			FlurryAgent.logEvent("Errors", params);
 		}
-    	return tmDevice;
+    	return id;
     }
 }
